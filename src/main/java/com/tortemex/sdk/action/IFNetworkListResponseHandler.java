@@ -1,0 +1,109 @@
+package com.tortemex.sdk.action;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.tortemex.sdk.callback.IFListCallBack;
+import com.tortemex.sdk.manager.IFNetworkManager;
+import com.tortemex.sdk.model.IFListData;
+import com.tortemex.sdk.util.MULog;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class IFNetworkListResponseHandler<T extends IFListData> extends AsyncHttpResponseHandler
+{
+	private IFListCallBack callBack;
+	private String URL;
+	private Class<T> classOfT;
+	private int queryCode;
+
+	public IFNetworkListResponseHandler(IFListCallBack callBack, String URL, Class<T> classOfT, int queryCode)
+	{
+		this.URL = URL;
+		this.callBack = callBack;
+		this.classOfT = classOfT;
+		this.queryCode = queryCode;
+	}
+
+	@Override
+	public void onSuccess(String responce)
+	{
+		// 去掉UTF-8的BOM头
+		if (responce.startsWith("\ufeff"))
+		{
+			responce = responce.substring(1);
+		}
+		try
+		{
+			JSONObject object = new JSONObject(responce);
+			Log.d(URL, object.toString(4));
+
+			Gson gson = new Gson();
+			T data = gson.fromJson(object.getJSONObject("json").toString(), classOfT);
+			Class dataClass = data.getClass();
+			Field f = dataClass.getField("state");
+			if (((String) f.get(data)).equals("1"))
+			{
+				callBack.onSuccessReply(data.getListItem(), queryCode);
+			}
+			else
+			{
+				Field f2 = dataClass.getField("msg");
+				String msg = (String) f2.get(data);
+				callBack.onFailureReply(msg, queryCode);
+				if (msg.contains("请登录") && IFNetworkManager.loginClass != null)
+				{
+					if (callBack instanceof Activity)
+					{
+						MULog.d(MULog.makeLogTag(getClass()), "In---Activity---SessionTimeout, relogin");
+						Activity act = (Activity) callBack;
+						Intent intent = new Intent();
+						intent.setClass(act, IFNetworkManager.loginClass);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						act.startActivity(intent);
+						act.finish();
+					}
+					if (callBack instanceof Fragment)
+					{
+						MULog.d(MULog.makeLogTag(getClass()), "In---Fragment---SessionTimeout, relogin");
+						Fragment act = (Fragment) callBack;
+						Intent intent = new Intent();
+						intent.setClass(act.getActivity(), IFNetworkManager.loginClass);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						act.startActivity(intent);
+						act.getActivity().finish();
+					}
+				}
+			}
+		}
+		catch (JSONException e)
+		{
+			Log.w(URL, "不合法的JSON数据");
+			Log.w(URL, responce);
+			e.printStackTrace();
+
+			callBack.onFailureReply("暂无数据", queryCode);
+		}
+		catch (Exception e)
+		{
+			Log.w(URL, responce);
+			e.printStackTrace();
+
+			callBack.onFailureReply("未知错误", queryCode);
+		}
+	}
+
+	@Override
+	public void onFailure(Throwable throwable, String content)
+	{
+		throwable.printStackTrace();
+		callBack.onFailureReply(throwable.getMessage(), queryCode);
+	}
+}
