@@ -94,13 +94,13 @@ public class HomeWebViewActivityDetail extends BaseActivity{
 		}
 		wv.loadUrl(PATH); // 这时候应该是网站的路径
 
-		MWebViewClient mWebViewClient = new MWebViewClient(wv, instant, this);
+		MWebViewClient mWebViewClient = new MWebViewClient(wv, instance, this);
 
 		wv.setWebViewClient(mWebViewClient);
 
 		// --------------------------------------
 		// 下面是网页加载进度条
-		MWebChromeClient mWebChromeClient = new MWebChromeClient(instant);
+		MWebChromeClient mWebChromeClient = new MWebChromeClient(instance);
 		
 		wv.setWebChromeClient(mWebChromeClient);
 
