@@ -1,6 +1,6 @@
 /*
  * Stand-in for the hospital's server, which can't be had. It answers, on this machine only, the
- * paths that the app's ConstantUrl names under BASE (http://localhost:8080/hospital/), in the
+ * paths that the app's ConstantUrl names at BASE (http://localhost:8080), in the
  * forms the app reads. Every answer is worked out from a data file (users, news and the latest
  * app version with its APK, which lies beside the data file), loaded at start, and from what the
  * app sends. The hospital site's own pages are not rebuilt: each is a plain page that names it.
@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 public class HospitalServer {
 
 	public static final int PORT = 8080;
-	public static final String ROOT = "/hospital/";
+	public static final String ROOT = "/";
 	public static final File DEFAULT_DATA = new File("stubs/server/hospital.json");
 
 	static class User {
