@@ -47,37 +47,28 @@ public class HttpUtils {
 
 	public void send(HttpMethod method, String url, RequestParams params, RequestCallBack<String> callBack) {
 		long expiry = cacheExpiry;
-		WORKERS.execute(() -> {
-			try {
-				Object[] cached = CACHE.get(url);
-				String body;
-				if (method == HttpMethod.GET && cached != null && SystemClock.uptimeMillis() < (Long) cached[1]) {
-					body = (String) cached[0];
-				} else {
-					HttpURLConnection connection = open(url);
-					connection.setRequestMethod(method.name());
-					if (method == HttpMethod.POST && params != null) {
-						connection.setDoOutput(true);
-						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-						try (OutputStream out = connection.getOutputStream()) {
-							out.write(params.formBody().getBytes("UTF-8"));
-						}
-					}
-					checkStatus(connection);
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					copy(connection.getInputStream(), bytes, 0, 0, callBack);
-					body = bytes.toString("UTF-8");
-					if (method == HttpMethod.GET && expiry > 0) {
-						CACHE.put(url, new Object[] { body, SystemClock.uptimeMillis() + expiry });
-					}
-				}
-				ResponseInfo<String> info = new ResponseInfo<>(body);
-				onMain(() -> callBack.onSuccess(info));
-			} catch (HttpException e) {
-				fail(callBack, e);
-			} catch (IOException e) {
-				fail(callBack, new HttpException(e));
+		work(callBack, () -> {
+			Object[] cached = CACHE.get(url);
+			if (method == HttpMethod.GET && cached != null && SystemClock.uptimeMillis() < (Long) cached[1]) {
+				return (String) cached[0];
 			}
+			HttpURLConnection connection = open(url);
+			connection.setRequestMethod(method.name());
+			if (method == HttpMethod.POST && params != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(params.formBody().getBytes("UTF-8"));
+				}
+			}
+			checkStatus(connection);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			copy(connection.getInputStream(), bytes, 0, 0, callBack);
+			String body = bytes.toString("UTF-8");
+			if (method == HttpMethod.GET && expiry > 0) {
+				CACHE.put(url, new Object[] { body, SystemClock.uptimeMillis() + expiry });
+			}
+			return body;
 		});
 	}
 
@@ -87,27 +78,40 @@ public class HttpUtils {
 	 */
 	public HttpHandler<File> download(String url, String target, boolean autoResume, boolean autoRename,
 			RequestCallBack<File> callBack) {
+		onMain(callBack::onStart);
+		work(callBack, () -> {
+			File file = new File(target);
+			file.getParentFile().mkdirs();
+			long have = autoResume && file.exists() ? file.length() : 0;
+			HttpURLConnection connection = open(url);
+			if (have > 0) {
+				connection.setRequestProperty("Range", "bytes=" + have + "-");
+			}
+			// 416: nothing is left to fetch after the part already there
+			if (have == 0 || connection.getResponseCode() != 416) {
+				checkStatus(connection);
+				boolean append = connection.getResponseCode() == 206;
+				long start = append ? have : 0;
+				long length = connection.getContentLengthLong();
+				try (OutputStream out = new FileOutputStream(file, append)) {
+					copy(connection.getInputStream(), out, start, length < 0 ? 0 : start + length, callBack);
+				}
+			}
+			return file;
+		});
+		return new HttpHandler<>();
+	}
+
+	/** A request's work on a worker thread, giving its result or failing. */
+	private interface Request<T> {
+		T run() throws IOException, HttpException;
+	}
+
+	/** Runs the request on a worker and reports its result, or its failure, on the main looper. */
+	private static <T> void work(RequestCallBack<T> callBack, Request<T> request) {
 		WORKERS.execute(() -> {
-			onMain(callBack::onStart);
 			try {
-				File file = new File(target);
-				file.getParentFile().mkdirs();
-				long have = autoResume && file.exists() ? file.length() : 0;
-				HttpURLConnection connection = open(url);
-				if (have > 0) {
-					connection.setRequestProperty("Range", "bytes=" + have + "-");
-				}
-				// 416: nothing is left to fetch after the part already there
-				if (have == 0 || connection.getResponseCode() != 416) {
-					checkStatus(connection);
-					boolean append = connection.getResponseCode() == 206;
-					long start = append ? have : 0;
-					long length = connection.getContentLengthLong();
-					try (OutputStream out = new FileOutputStream(file, append)) {
-						copy(connection.getInputStream(), out, start, length < 0 ? 0 : start + length, callBack);
-					}
-				}
-				ResponseInfo<File> info = new ResponseInfo<>(file);
+				ResponseInfo<T> info = new ResponseInfo<>(request.run());
 				onMain(() -> callBack.onSuccess(info));
 			} catch (HttpException e) {
 				fail(callBack, e);
@@ -115,7 +119,6 @@ public class HttpUtils {
 				fail(callBack, new HttpException(e));
 			}
 		});
-		return new HttpHandler<>();
 	}
 
 	private static HttpURLConnection open(String url) throws IOException {
