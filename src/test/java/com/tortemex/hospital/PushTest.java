@@ -14,6 +14,7 @@ import com.tortemex.hospital.common.LoginActivity;
 import com.tortemex.hospital.constant.ConstantUrl;
 import com.tortemex.hospital.received.PushDemoService;
 import com.tortemex.hospital.received.PushHospitalReceiver;
+import com.tortemex.hospital.ui.activity.HomeActivity;
 import com.tortemex.hospital.ui.activity.HomeWebViewActivity;
 import com.tortemex.sdk.action.ActionCommon;
 
@@ -43,8 +44,10 @@ public class PushTest extends AppTest {
 		Notification first = notifications.getNotification(1);
 		assertEquals(1, first.number);
 		Intent[] opens = shadowOf(first.contentIntent).getSavedIntents();
-		assertEquals(HomeWebViewActivity.class.getName(), className(opens[opens.length - 1]));
-		assertEquals(ConstantUrl.SLIDEMENU_2, opens[opens.length - 1].getStringExtra("pageName"));
+		assertEquals(2, opens.length);
+		assertEquals(HomeActivity.class.getName(), className(opens[0]));
+		assertEquals(HomeWebViewActivity.class.getName(), className(opens[1]));
+		assertEquals(ConstantUrl.SLIDEMENU_2, opens[1].getStringExtra("pageName"));
 		assertEquals(2, receivePayload("{\"CID\":\"1001\",\"content\":\"again\",\"send_time\":\"2026-12-16 10:01\"}"));
 		assertEquals(2, notifications.size());
 

@@ -49,6 +49,15 @@ public class SignInTest extends AppTest {
 	}
 
 	@Test
+	public void guidePagesButtonOpensLoginAndFinishesTheGuide() throws Exception {
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		ViewGroup page = (ViewGroup) ((ViewGroup) guide.findViewById(R.id.vp_guide)).getChildAt(0);
+		page.findViewById(R.id.act_login_btn_login).performClick();
+		assertEquals(LoginActivity.class.getName(), className(nextStarted()));
+		assertTrue(guide.isFinishing());
+	}
+
+	@Test
 	public void loginChoiceOpensRegisterThenLogin() throws Exception {
 		Login0Activity choice = Robolectric.buildActivity(Login0Activity.class).setup().get();
 		choice.findViewById(R.id.act_login_btn_reg).performClick();

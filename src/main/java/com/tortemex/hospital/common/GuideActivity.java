@@ -175,6 +175,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 				View lastView = LayoutInflater.from(appContext).inflate(R.layout.act_guide_pagerview, null);
 				ImageView iv = (ImageView) lastView.findViewById(R.id.iv);
 				iv.setBackgroundResource(IMG_RES[position]);
+				lastView.findViewById(R.id.act_login_btn_login).setOnClickListener(this);
 				view = lastView;
 			} else if (position < pageCount - 1) {
 				ImageView imgView = new ImageView(appContext);

@@ -148,7 +148,7 @@ public class MenuFragment extends Fragment {
 		// 1000 * 10 ms is a 10-second cache expiry.
 		http.configCurrentHttpCacheExpiry(1000 * 10);
 		
-		http.send(HttpRequest.HttpMethod.POST, PATH, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, PATH, params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
