@@ -6,6 +6,10 @@
  * and destroys activities that finish. Each screen that comes to the front, or whose texts
  * change, is printed (the activity and its texts) and saved as a PNG under target/screens.
  * It stops after SECONDS. It asserts nothing and is not part of the test run.
+ * It also stands in for the push service, which can't be had: at start it hands the app's
+ * receivers a client id made up for this run (action 10002), and the payload given with
+ * -Dpush='{"CID":...,"content":...,"send_time":...}' is delivered (action 10001) once the home
+ * screen shows. Each notification that the app posts is printed with its title, text and number.
  */
 package com.tortemex.launcher;
 
@@ -13,7 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,9 +35,11 @@ import com.tortemex.server.HospitalServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,6 +59,7 @@ public class AppLauncher {
 
 	private static final long SECONDS = 12;
 	private static final File SCREENS = new File("target/screens");
+	private static final String HOME = "com.tortemex.hospital.ui.activity.HomeActivity";
 
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
@@ -65,6 +77,10 @@ public class AppLauncher {
 		SCREENS.mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(app);
+		List<Notification> notified = new ArrayList<>();
+		String push = System.getProperty("push", "");
+		String clientId = UUID.randomUUID().toString().replace("-", "");
+		push(app, new Intent().putExtra("action", 10002).putExtra("clientid", clientId), "client id " + clientId);
 		startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		String shown = "";
 		int screens = 0;
@@ -81,12 +97,23 @@ public class AppLauncher {
 			for (Intent intent; (intent = host.getNextStartedService()) != null;) {
 				Robolectric.buildService(classOf(intent).asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
 			}
+			for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+				if (!notified.contains(notification)) {
+					notified.add(notification);
+					System.out.println("[notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+							+ notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " | number " + notification.number);
+				}
+			}
 			activities.removeIf(controller -> controller.get().isFinishing() && controller.pause().stop().destroy() != null);
 			if (activities.isEmpty()) {
 				System.out.println("[launcher] no activity left");
 				break;
 			}
 			Activity front = activities.get(activities.size() - 1).get();
+			if (!push.isEmpty() && front.getClass().getName().equals(HOME)) {
+				push(app, new Intent().putExtra("action", 10001).putExtra("payload", push.getBytes(StandardCharsets.UTF_8)), "payload " + push);
+				push = "";
+			}
 			View decor = front.getWindow().getDecorView();
 			String screen = front.getClass().getSimpleName() + ": " + String.join(" | ", texts(decor, new ArrayList<>()));
 			if (!screen.equals(shown)) {
@@ -96,6 +123,14 @@ public class AppLauncher {
 			}
 		}
 		server.stop();
+	}
+
+	/** Sends a push service broadcast to each receiver that the app declares. */
+	private static void push(Application app, Intent broadcast, String shown) throws Exception {
+		System.out.println("[push] " + shown);
+		for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+			app.sendBroadcast(new Intent(broadcast).setClassName(app, receiver.name));
+		}
 	}
 
 	private void startActivity(Intent intent) throws ClassNotFoundException {
