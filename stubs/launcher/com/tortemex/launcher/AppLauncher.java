@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +78,7 @@ public class AppLauncher {
 		SCREENS.mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(app);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		List<Notification> notified = new ArrayList<>();
 		String push = System.getProperty("push", "");
 		String clientId = UUID.randomUUID().toString().replace("-", "");
@@ -97,7 +99,7 @@ public class AppLauncher {
 			for (Intent intent; (intent = host.getNextStartedService()) != null;) {
 				Robolectric.buildService(classOf(intent).asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
 			}
-			for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			for (Notification notification : notifications.getAllNotifications()) {
 				if (!notified.contains(notification)) {
 					notified.add(notification);
 					System.out.println("[notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
