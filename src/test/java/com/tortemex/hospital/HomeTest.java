@@ -26,14 +26,17 @@ import com.tortemex.hospital.ui.fragment.CommonDiseaseFragment;
 import com.tortemex.hospital.ui.fragment.RegistrationFragment;
 import com.tortemex.hospital.ui.fragment.SpecialDiseaseFragment;
 import com.tortemex.sdk.action.ActionCommon;
+import com.tortemex.server.HospitalServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home: news, tabs, logged-out and logged-in states, side menu (jobs 7, 8, 9 and 10). */
@@ -160,6 +163,18 @@ public class HomeTest extends AppTest {
 		assertEquals(HomeActivity.class.getName(), className(nextStarted()));
 		assertTrue(home.isFinishing());
 		waitUntil(() -> !server.isSignedIn("1001"));
+	}
+
+	@Test
+	public void menuRepliesThatComeAfterHomeHasClosedStillToast() throws Exception {
+		ActionCommon.writePreference(app, "cid", "1001");
+		try (ServerSocket silent = new ServerSocket(HospitalServer.PORT)) {
+			ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+			home.get().findViewById(R.id.tv_quite).performClick();
+			home.pause().stop().destroy();
+		}
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertTrue(ShadowToast.showedToast("请求服务器失败"));
 	}
 
 	/** Shows the tab; only its fragment shows. Taps an item and returns the page it opens. */

@@ -23,6 +23,8 @@ import com.tortemex.hospital.utils.MYJavascriptInterface;
 import com.tortemex.hospital.webutils.MJavascriptInterface;
 import com.tortemex.sdk.action.ActionCommon;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -122,15 +124,23 @@ public class SignInTest extends AppTest {
 	}
 
 	@Test
-	public void registerPageSignsInThroughWebViewFuncAndRegFuncReturnsToLogin() throws Exception {
+	public void registerPageSignsInThroughWebViewFuncAndRegFuncStoresTheUserUnprintedAndReturnsToLogin() throws Exception {
 		RegActivity reg = Robolectric.buildActivity(RegActivity.class).setup().get();
 		WebView web = reg.findViewById(R.id.webview);
 		assertEquals(ConstantUrl.BASE + ConstantUrl.REG, shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getJavascriptInterface("WebViewFunc") instanceof MYJavascriptInterface);
 		MJavascriptInterface regFunc = (MJavascriptInterface) shadowOf(web).getJavascriptInterface("RegFunc");
 		assertEquals("-1", regFunc.jsCallWebView());
-		regFunc.jsCallWebView("wang", "pw", "1003");
-		shadowOf(Looper.getMainLooper()).idle();
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			regFunc.jsCallWebView("wang", "pw", "1003");
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			System.setOut(console);
+		}
+		assertFalse(printed.toString(), printed.toString().contains("wang") || printed.toString().contains("1003"));
 		assertEquals("1003", regFunc.jsCallWebView());
 		assertEquals("wang", ActionCommon.readPreference(app, "usename", "-1"));
 		assertEquals("pw", ActionCommon.readPreference(app, "password", "-1"));

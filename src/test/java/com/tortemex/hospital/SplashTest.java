@@ -81,6 +81,16 @@ public class SplashTest extends AppTest {
 	}
 
 	@Test
+	public void opensHomeWhenTheUpdateFailsToDownload() throws Exception {
+		new File(APK).delete();
+		startServer("\"versionName\": \"1.0\"", "\"versionName\": \"2.0\"");
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(HomeActivity.class.getName(), className(nextStarted()));
+		assertTrue(logo.isFinishing());
+	}
+
+	@Test
 	public void notNowOpensHome() throws Exception {
 		newerApk("same-signer");
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();

@@ -44,7 +44,7 @@ public class WebPageTest extends AppTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void pageLoadsAtBaseKeepsLinksInsideAndWaitsUntilLoaded() throws Exception {
+	public void pageLoadsAtBaseKeepsItsLinksInsideOpensOthersInTheBrowserAndWaitsUntilLoaded() throws Exception {
 		HomeWebViewActivity page = open(ConstantUrl.YUYUE);
 		WebView web = page.findViewById(R.id.wv);
 		assertEquals(ConstantUrl.BASE + ConstantUrl.YUYUE, shadowOf(web).getLastLoadedUrl());
@@ -52,6 +52,9 @@ public class WebPageTest extends AppTest {
 		assertTrue(waiting.isShowing());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, ConstantUrl.BASE + ConstantUrl.GUAHAO));
+		assertEquals(ConstantUrl.BASE + ConstantUrl.GUAHAO, shadowOf(web).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/x.html"));
+		assertEquals("http://other.example/x.html", nextStarted().getDataString());
 		assertEquals(ConstantUrl.BASE + ConstantUrl.GUAHAO, shadowOf(web).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(web, "tel:01012345678"));
 		Intent dial = nextStarted();

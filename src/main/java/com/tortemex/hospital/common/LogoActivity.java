@@ -325,9 +325,6 @@ public class LogoActivity extends BaseActivity {
 							showCustomProgressNotify("下载中");
 						}
 					}
-					if(current == total){
-						mHandler.sendEmptyMessage(2);
-					}
 				}catch(Exception ex){
 					ShowErrInfo("onLoading.error:"+ex.getMessage());
 				}
@@ -353,6 +350,7 @@ public class LogoActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.d("msg", msg);
+				gotoMain();
 			}
 		});
 
@@ -416,7 +414,7 @@ public class LogoActivity extends BaseActivity {
         mRemoteViews.setImageViewResource(R.id.custom_progress_icon, R.drawable.ic_launcher);
         mRemoteViews.setTextViewText(R.id.tv_custom_progress_title, "Q医");
         mRemoteViews.setTextViewText(R.id.tv_custom_progress_status, status);
-        if (progress < 100&&downloadThread!=null) {
+        if (progress < 100) {
             mRemoteViews.setProgressBar(R.id.custom_progressbar, 100, progress, false);
             mRemoteViews.setViewVisibility(R.id.custom_progressbar, View.VISIBLE);
         } else {

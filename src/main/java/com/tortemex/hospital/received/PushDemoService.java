@@ -113,6 +113,7 @@ public class PushDemoService extends Service {
 			e.printStackTrace();
 			// Prefixed with the class name so the toast shows where it came from.
 			ShowErrInfo("PushDemoService:" + e.getMessage());
+			stopSelf();
 		}
 	}
 

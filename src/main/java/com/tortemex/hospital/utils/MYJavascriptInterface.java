@@ -126,7 +126,7 @@ public class MYJavascriptInterface {
 		Handler mHandler = new Handler();
 		mHandler.post(new Runnable() {
 			public void run() {
-				System.out.println("000000000" + getUserName + "/" + getCID);
+				System.out.println("000000000");
 				GetFocus4Edit.jump2Act(context, HomeActivity.class);
 			}
 		});
@@ -145,7 +145,7 @@ public class MYJavascriptInterface {
 				ActionCommon.writePreference(context, "usename", userName);
 				ActionCommon.writePreference(context, "password", pwd);
 				ActionCommon.writePreference(context, "cid", CID);
-				System.out.println("000000000" + userName+"/"+CID);
+				System.out.println("000000000");
 				GetFocus4Edit.jump2Act(context, HomeActivity.class);
 				_activity.finish();
 			}
@@ -163,7 +163,7 @@ public class MYJavascriptInterface {
 				ActionCommon.writePreference(context, "password", pwd);
 				ActionCommon.writePreference(context, "cid", CID);
 				ActionCommon.writePreference(context, "nickname", nickName);
-				System.out.println("000000000" + userName+"/"+CID);
+				System.out.println("000000000");
 				loadData();
 			} catch (Exception exx) {
 				ShowErrInfo("jsCallWebView.mHandler.error:" + exx.getMessage());
@@ -338,11 +338,6 @@ public class MYJavascriptInterface {
 						showCustomProgressNotify("下载中");
 					}
 			}
-				if(current==total){
-					  Message msg = mHandler.obtainMessage();  
-					  msg.what=DOWN_OVER;  
-		              mHandler.sendMessage(msg);  
-				}
 		} catch (Exception ex) {
 			ShowErrInfo("onLoading.error:" + ex.getMessage());
 		}
@@ -389,7 +384,7 @@ public class MYJavascriptInterface {
 		    mRemoteViews.setImageViewResource(R.id.custom_progress_icon,R.drawable.ic_launcher);
 		    mRemoteViews.setTextViewText(R.id.tv_custom_progress_title,"Q医");
 		    mRemoteViews.setTextViewText(R.id.tv_custom_progress_status,status);
-		    if(progress<100&&downloadThread!=null) {
+		    if(progress<100) {
 		      mRemoteViews.setProgressBar(R.id.custom_progressbar, 100,progress,false);
 		      mRemoteViews.setViewVisibility(R.id.custom_progressbar, View.VISIBLE);
 		    } else {

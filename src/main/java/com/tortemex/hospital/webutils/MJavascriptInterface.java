@@ -55,8 +55,7 @@ public class MJavascriptInterface {
 				ActionCommon.writePreference(context, "usename", userName);
 				ActionCommon.writePreference(context, "password", pwd);
 				ActionCommon.writePreference(context, "cid", CID);
-				System.out.println("000000000" + userName + "/"
-						+ CID);
+				System.out.println("000000000");
 			}
 		});
 	}

@@ -165,6 +165,7 @@ public class IFNetworkActionBarActivity extends ActionBarActivity implements IFO
 		{
 			IFNetworkManager.client.cancelRequests(instance, true);
 		}
+		waitingDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -152,6 +152,7 @@ public class IFNetworkActivity extends Activity implements IFOnNetworkListener
 	protected void onDestroy()
 	{
 		IFNetworkManager.client.cancelRequests(instance, true);
+		waitingDialog.dismiss();
 		super.onDestroy();
 	}
 

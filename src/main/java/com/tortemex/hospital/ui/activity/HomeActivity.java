@@ -325,6 +325,7 @@ public class HomeActivity extends BaseActivity {
 						// New data restarts the rotation at the first item.
 						newpos=0;
 						//定时显示新闻
+						handler.removeCallbacks(runnable_ShowNewsInfo);
 						handler.postDelayed(runnable_ShowNewsInfo,100);					
 					}else{
 						MU_Toast.showDefaultToast(HomeActivity.this, msg);

@@ -123,7 +123,7 @@ public class HomeWebViewActivityDetail extends BaseActivity{
 	 * Compares only scheme and encoded authority, ignoring case. Path and query are not checked.
 	 * If BASE has no scheme or authority, this always returns false.
 	 */
-	private boolean isUnderBase(String url) {
+	public static boolean isUnderBase(String url) {
 		Uri base = Uri.parse(ConstantUrl.BASE);
 		Uri target = Uri.parse(url);
 		return base.getScheme() != null

@@ -1,5 +1,6 @@
 package com.tortemex.hospital.ui.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -93,6 +94,8 @@ public class MenuFragment extends Fragment {
 		// Runs on every resume. The current time in milliseconds is appended so each request URL
 		// is distinct.
 		final String getCID = ActionCommon.readPreference(getActivity(), "cid", "-1");
+		// The reply may come after the screen has closed, when getActivity() is null.
+		final Context context = getActivity().getApplicationContext();
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		Calendar cal = Calendar.getInstance();
@@ -103,7 +106,7 @@ public class MenuFragment extends Fragment {
 					
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(getActivity(), arg0 + ":" + arg1, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, arg0 + ":" + arg1, Toast.LENGTH_SHORT).show();
 					}
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
@@ -118,12 +121,12 @@ public class MenuFragment extends Fragment {
 							String code = js.getString("result");
 							MULog.d("codeeeeeeeee", code);
 							if(code.equals("0")){
-								Toast.makeText(getActivity(), js.getString("message"), Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, js.getString("message"), Toast.LENGTH_SHORT).show();
 								
 							}else{
 								String getNickname = js.getJSONObject("data").getString("NickName");
 								tvName.setText(getNickname);
-								ActionCommon.writePreference(getActivity(), "nickname", getNickname);
+								ActionCommon.writePreference(context, "nickname", getNickname);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -206,6 +209,8 @@ public class MenuFragment extends Fragment {
 				CookieSyncManager.createInstance(getActivity());
 				CookieManager.getInstance().removeAllCookie();
 				String cid = ActionCommon.readPreference(getActivity(),"cid","-1");
+				// The reply comes after this activity has finished, when getActivity() is null.
+				final Context context = getActivity().getApplicationContext();
 				MULog.d("delcidddd,",cid);
 				params.addBodyParameter("cid",cid);
 				http.send(HttpRequest.HttpMethod.POST, ConstantUrl.BASE + ConstantUrl.DELCOOKIE, params, new RequestCallBack<String>(){
@@ -214,7 +219,7 @@ public class MenuFragment extends Fragment {
 					public void onFailure(HttpException exception,
 							String arg1) {
 						MULog.d("onfail",exception.getExceptionCode() + ":" + exception.getMessage());
-						Toast.makeText(getActivity(),"请求服务器失败",Toast.LENGTH_SHORT).show();
+						Toast.makeText(context,"请求服务器失败",Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
