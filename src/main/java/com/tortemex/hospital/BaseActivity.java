@@ -22,7 +22,7 @@ public class BaseActivity extends IFNetworkActionBarActivity {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	public PendingIntent getDefalutIntent(int flags) {
+	public PendingIntent getDefaultIntent(int flags) {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, new Intent(), flags);
 		return pendingIntent;
 	}

@@ -239,7 +239,7 @@ public class LogoActivity extends BaseActivity {
 	public void initNotify() {
 
 		mBuilder = new NotificationCompat.Builder(this);
-		mBuilder.setWhen(System.currentTimeMillis()).setContentIntent(getDefalutIntent(0))
+		mBuilder.setWhen(System.currentTimeMillis()).setContentIntent(getDefaultIntent(0))
 				.setPriority(NotificationCompat.PRIORITY_DEFAULT).setOngoing(false).setSmallIcon(R.drawable.ic_launcher);
 
 	}
@@ -422,7 +422,7 @@ public class LogoActivity extends BaseActivity {
             mRemoteViews.setViewVisibility(R.id.custom_progressbar, View.GONE);
         }
         mBuilder.setContent(mRemoteViews)
-        .setContentIntent(getDefalutIntent(0))
+        .setContentIntent(getDefaultIntent(0))
         .setTicker("Q医更新");
 		Notification nitify = mBuilder.build();
 		nitify.contentView = mRemoteViews;

@@ -278,7 +278,7 @@ public class MYJavascriptInterface {
 		  mBuilder = new NotificationCompat.Builder(context);
 		  
 	      mBuilder.setWhen(System.currentTimeMillis())
-	      .setContentIntent(_activity.getDefalutIntent(0))
+	      .setContentIntent(_activity.getDefaultIntent(0))
 	      .setPriority(Notification.PRIORITY_DEFAULT)
 	      .setOngoing(false)
 	      .setSmallIcon(R.drawable.ic_launcher);
@@ -392,7 +392,7 @@ public class MYJavascriptInterface {
 		    	mRemoteViews.setViewVisibility(R.id.custom_progressbar, View.GONE);
 		    }
 		    mBuilder.setContent(mRemoteViews)
-		        .setContentIntent(_activity.getDefalutIntent(0))
+		        .setContentIntent(_activity.getDefaultIntent(0))
 		        .setTicker("Q医更新");
 		    Notification nitify = mBuilder.build();
 		    nitify.contentView = mRemoteViews;
