@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class LogoActivity extends BaseActivity {
 	@ViewInject(R.id.tvVersion)
-	private TextView tvVerson;
+	private TextView tvVersion;
 	
 	/** 用户账号 */
 	private String ACCOUNT;
@@ -92,7 +92,7 @@ public class LogoActivity extends BaseActivity {
 
 		try {
 			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			tvVerson.setText(versionName);
+			tvVersion.setText(versionName);
 		} catch (Exception e) {
 		}
 
@@ -192,23 +192,22 @@ public class LogoActivity extends BaseActivity {
 	public void updateVersion(String jsonStr) {
 		try {
 			MULog.d("getDataJson",jsonStr);
-			String getResult = jsonStr.toString().trim();
-			JSONObject jsobj1 = new JSONObject(getResult);
+			JSONObject versionInfo = new JSONObject(jsonStr.trim());
 
-			String versionName = jsobj1.getString("versionName");
-			final String download_url = jsobj1.getString("download_url");
-			jsobj1.getString("description");
-			final String isforce = jsobj1.getString("isforce");
+			String versionName = versionInfo.getString("versionName");
+			final String download_url = versionInfo.getString("download_url");
+			versionInfo.getString("description");
+			final String isforce = versionInfo.getString("isforce");
 
 			String appVersionName = getAppVersion();
 			if(versionName.equals("")||versionName.equals(appVersionName)){
 				//网络无法获取新版本，进入系统
 				gotoMain();
 			}else{
-				String c1="发现新版本："+versionName+"  \n\n\n\n是否立即更新？";
+				String message="发现新版本："+versionName+"  \n\n\n\n是否立即更新？";
 				// 弹出活动对话框
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle("版本升级").setMessage(c1)
+				builder.setTitle("版本升级").setMessage(message)
 						.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								downLoadApk(download_url);
@@ -296,13 +295,10 @@ public class LogoActivity extends BaseActivity {
 	 */
 	private void downLoadApk(String download_url) {
 		
-		tvVerson.setText("正在下载更新包，请耐心等待...");
-		final String url = download_url;
+		tvVersion.setText("正在下载更新包，请耐心等待...");
 
-		String movieURL = saveFileName;
-	
 		HttpUtils http = new HttpUtils();
-		httphandler = http.download(url, movieURL, true, false,new RequestCallBack<File>() {
+		httphandler = http.download(download_url, saveFileName, true, false,new RequestCallBack<File>() {
 
 			@Override
 			public void onStart() {
@@ -334,7 +330,7 @@ public class LogoActivity extends BaseActivity {
 			public void onSuccess(ResponseInfo<File> responseInfo) {
 					Log.d("downloaded:", responseInfo.result.getPath());
 				try{
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(DOWN_OVER);
 					if(!isCustom){ //没有使用自定义进度条
 						mBuilder.setContentText("下载完成").setProgress(0, 0, false);
 						
@@ -424,9 +420,9 @@ public class LogoActivity extends BaseActivity {
         mBuilder.setContent(mRemoteViews)
         .setContentIntent(getDefaultIntent(0))
         .setTicker("Q医更新");
-		Notification nitify = mBuilder.build();
-		nitify.contentView = mRemoteViews;
-		mNotificationManager.notify(notifyId, nitify);
+		Notification notification = mBuilder.build();
+		notification.contentView = mRemoteViews;
+		mNotificationManager.notify(notifyId, notification);
 
 	}
 	
