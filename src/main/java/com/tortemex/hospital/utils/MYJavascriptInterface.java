@@ -64,18 +64,18 @@ public class MYJavascriptInterface {
 		 int notifyId = 102;  
 		 public boolean isCustom = false;
 		private BaseActivity _activity;
-		private HttpHandler handler;
+		private HttpHandler httpHandler;
 
-	public MYJavascriptInterface(Context context,BaseActivity mactivity) {
+	public MYJavascriptInterface(Context context,BaseActivity activity) {
 		this.context = context;
-		_activity = mactivity;
+		_activity = activity;
 	}
 
 
 
-	public MYJavascriptInterface(Context context,BaseActivity mactivity, WebView wv) {
+	public MYJavascriptInterface(Context context,BaseActivity activity, WebView wv) {
 		this.context = context;
-		_activity = mactivity;
+		_activity = activity;
 		this.wv = wv;
 	}
 	
@@ -116,12 +116,12 @@ public class MYJavascriptInterface {
 	public String jsCallWebView() {
 	String json = "";
 	try {
-		final String getCID = ActionCommon.readPreference(context, "cid", "-1");
-		final String getUserName = ActionCommon.readPreference(context,
+		final String cid = ActionCommon.readPreference(context, "cid", "-1");
+		final String userName = ActionCommon.readPreference(context,
 				"usename", "-1");
-		String getPwd = ActionCommon.readPreference(context,
+		String password = ActionCommon.readPreference(context,
 				"password", "-1");
-		 json = "{'userName':'"+getUserName+"','password':'"+getPwd+"','cid':'" + getCID
+		 json = "{'userName':'"+userName+"','password':'"+password+"','cid':'" + cid
 				+ "'}";
 		Handler mHandler = new Handler();
 		mHandler.post(new Runnable() {
@@ -164,7 +164,7 @@ public class MYJavascriptInterface {
 				ActionCommon.writePreference(context, "cid", CID);
 				ActionCommon.writePreference(context, "nickname", nickName);
 				System.out.println("000000000");
-				loadData();
+				registerClientAndGoHome();
 			} catch (Exception exx) {
 				ShowErrInfo("jsCallWebView.mHandler.error:" + exx.getMessage());
 			}
@@ -193,7 +193,7 @@ public class MYJavascriptInterface {
 		try {
 		ActionCommon.writePreference(context, "cid", CID);
 		MULog.d("cid", CID);
-		loadData2();
+		registerClient();
 	} catch (Exception ex) {
 		ShowErrInfo("jsCallWebView2.error:" + ex.getMessage());
 	}
@@ -202,17 +202,16 @@ public class MYJavascriptInterface {
 	@JavascriptInterface
 	public String getPlatformInfo() {
 	    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	    DisplayMetrics dm = new DisplayMetrics();
-	    dm = context.getResources().getDisplayMetrics();
-	    String getOSVer = Build.VERSION.RELEASE;
-	    String getScreenWidth = dm.widthPixels + "";
-	    String getScreenHeight = dm.heightPixels + "";
-	    String getDevID = telephonyManager.getDeviceId();
-	    String getDevType = Build.MODEL;
-	    String getBrowserVer = "chrome";
-	    String getOS = "android";
-	    String putJson = "{'ScreenWidth':'"+getScreenWidth+"','ScreenHeight':'"+getScreenHeight+"','OSVer':'"+getOSVer+"','DevID':'"+getDevID+"','OS':'"+getOS+"','DevType':'"+getDevType+"','BrowserVer':'"+getBrowserVer+"'}";
-	    return putJson;
+	    DisplayMetrics dm = context.getResources().getDisplayMetrics();
+	    String osVersion = Build.VERSION.RELEASE;
+	    String screenWidth = dm.widthPixels + "";
+	    String screenHeight = dm.heightPixels + "";
+	    String deviceId = telephonyManager.getDeviceId();
+	    String deviceType = Build.MODEL;
+	    String browserVersion = "chrome";
+	    String os = "android";
+	    String platformJson = "{'ScreenWidth':'"+screenWidth+"','ScreenHeight':'"+screenHeight+"','OSVer':'"+osVersion+"','DevID':'"+deviceId+"','OS':'"+os+"','DevType':'"+deviceType+"','BrowserVer':'"+browserVersion+"'}";
+	    return platformJson;
 	}
 	 
 	 
@@ -234,21 +233,20 @@ public class MYJavascriptInterface {
 	@JavascriptInterface
 	public void updateVersion(String jsonStr) {
 		MULog.d("getDataJson", jsonStr);
-		String getResult = jsonStr.toString().trim();
 		try {
-			JSONObject jsobj1 = new JSONObject(getResult);
-			final String versionName = jsobj1.getString("versionName");
-			final String download_url = jsobj1.getString("download_url");
-			String des = jsobj1.getString("description");
-			final String isforce = jsobj1.getString("isforce");
+			JSONObject versionInfo = new JSONObject(jsonStr.trim());
+			final String versionName = versionInfo.getString("versionName");
+			final String download_url = versionInfo.getString("download_url");
+			versionInfo.getString("description");
+			final String isforce = versionInfo.getString("isforce");
 			if (versionName.equals("") || versionName.equals(getAppVersion())) {
 				
 				MU_Toast.showDefaultToast(context, "已经是最新版了");
 				
 			} else {
-				String c1 = "发现新版本：" + versionName + "  \n\n\n" + "\n" + "是否立即更新？";
+				String message = "发现新版本：" + versionName + "  \n\n\n" + "\n" + "是否立即更新？";
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setTitle("版本升级").setMessage(c1)
+				builder.setTitle("版本升级").setMessage(message)
 						.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -311,10 +309,8 @@ public class MYJavascriptInterface {
 		}
 	}
 	private void downLoadApk(final String download_url) {
-		String movieURL = saveFileName;
-		
 		HttpUtils http = new HttpUtils();
-		handler = http.download(download_url, movieURL,  
+		httpHandler = http.download(download_url, saveFileName,  
 				true, // 如果目标文件存在，接着未完成的部分继续下载。服务器不支持RANGE时将从新下载。  
 				false, // 如果从请求返回信息中获取到文件名，下载完成后自动重命名。  
 				new RequestCallBack<File>() {  
@@ -394,9 +390,9 @@ public class MYJavascriptInterface {
 		    mBuilder.setContent(mRemoteViews)
 		        .setContentIntent(_activity.getDefaultIntent(0))
 		        .setTicker("Q医更新");
-		    Notification nitify = mBuilder.build();
-		    nitify.contentView = mRemoteViews;
-		    _activity.mNotificationManager.notify(notifyId, nitify);
+		    Notification notification = mBuilder.build();
+		    notification.contentView = mRemoteViews;
+		    _activity.mNotificationManager.notify(notifyId, notification);
 		}
 	
 	@JavascriptInterface
@@ -467,7 +463,7 @@ public class MYJavascriptInterface {
 		        return false;
 		    
 	}
-	private void loadData() {
+	private void registerClientAndGoHome() {
 		try {
 		HttpUtils http = new HttpUtils();
 		String PATH = ConstantUrl.BASE + ConstantUrl.GETUICLIENT;
@@ -532,7 +528,7 @@ public class MYJavascriptInterface {
 		}
 	}
 	
-	private void loadData2() {
+	private void registerClient() {
 		try {
 		HttpUtils http = new HttpUtils();
 		String PATH = ConstantUrl.BASE + ConstantUrl.GETUICLIENT;
@@ -580,19 +576,19 @@ public class MYJavascriptInterface {
 	}
 	
 	public String getAppVersion() {
-		String getVersion = "1.0";
+		String versionName = "1.0";
 		try {
 			PackageManager pm = _activity.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(_activity.getPackageName(), 0);
 			if (pi.versionName != null && pi.versionName.length() > 0) {
-				getVersion = pi.versionName;
+				versionName = pi.versionName;
 			} else {
-				getVersion = "1.0";
+				versionName = "1.0";
 			}
 		} catch (Exception e) {
 
 		}
-		return getVersion;
+		return versionName;
 		
 	}
 }
