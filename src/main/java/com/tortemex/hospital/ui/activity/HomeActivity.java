@@ -120,9 +120,9 @@ public class HomeActivity extends BaseActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
+		public Fragment getItem(int position) {
 			Fragment fragment;
-			switch (arg0) {
+			switch (position) {
 			
 			case 1:
 				fragment = new CommonDiseaseFragment();
@@ -160,7 +160,7 @@ public class HomeActivity extends BaseActivity {
 			tvContent.setVisibility(View.VISIBLE);
 			llText.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Opens the detail page only while news is showing (no error text) and the
 					// item on screen supplied a non-empty QSID.
 					if(tvError.getVisibility()==View.GONE && !"".equals(QSID) && QSID != null){
@@ -261,7 +261,7 @@ public class HomeActivity extends BaseActivity {
 			}
 			imgshowbarcode.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent=new Intent(HomeActivity.this,HomeWebViewActivity.class);
 					// The random number makes each tap request a distinct URL, e.g.
 					// "?t=482917.3829".
@@ -302,7 +302,7 @@ public class HomeActivity extends BaseActivity {
 		http.send(HttpRequest.HttpMethod.GET, PATH, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				tvTitle.setVisibility(View.GONE);
 				tvContent.setVisibility(View.GONE);
 				tvError.setText("网络错误，请检查网络");
@@ -311,19 +311,18 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				String result = arg0.result; // 服务器返回的数据
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result = responseInfo.result; // 服务器返回的数据
 				try {
 					// 解析为json
-					JSONObject jsonObject1 = new JSONObject(result);
-					String resultcode = jsonObject1.getString("result");
-					String msg = jsonObject1.getString("message");
+					JSONObject jsonObject = new JSONObject(result);
+					String resultcode = jsonObject.getString("result");
+					String msg = jsonObject.getString("message");
 					// Success is judged by the message text, not by the "result" field.
 					if (msg.equals("成功")) {
-						JSONArray ja = jsonObject1.getJSONArray("data");
-						_janewsdata=ja;
+						_janewsdata = jsonObject.getJSONArray("data");
 						// New data restarts the rotation at the first item.
-						newpos=0;
+						newsIndex=0;
 						//定时显示新闻
 						handler.removeCallbacks(runnable_ShowNewsInfo);
 						handler.postDelayed(runnable_ShowNewsInfo,100);					
@@ -342,7 +341,7 @@ public class HomeActivity extends BaseActivity {
 		});
 	}
 	
-	int newpos =0 ;
+	int newsIndex =0 ;
 	protected Handler handler = new Handler();//声明一个handler
 	protected Runnable runnable_ShowNewsInfo = new Runnable() {
 		@Override
@@ -351,19 +350,19 @@ public class HomeActivity extends BaseActivity {
 				if( (_janewsdata!=null) && (_janewsdata.length()>0)){
 					// Wraps to the start. This also covers a newer, shorter array replacing a
 					// longer one.
-					if(newpos>=_janewsdata.length())newpos=0; 
-					JSONObject jsobj2=_janewsdata.getJSONObject(newpos); //jsonobject对象
+					if(newsIndex>=_janewsdata.length())newsIndex=0; 
+					JSONObject newsItem=_janewsdata.getJSONObject(newsIndex); //jsonobject对象
 					//显示内容
-					String mTitle=jsobj2.getString("Title");
-					tvTitle.setText(mTitle);
+					String title=newsItem.getString("Title");
+					tvTitle.setText(title);
 					
-					String mContent=jsobj2.getString("Content");
-					tvContent.setText(mContent);
+					String content=newsItem.getString("Content");
+					tvContent.setText(content);
 					
 					// QSID always follows the item on screen, and the llText click opens it.
-					QSID= jsobj2.getString("QSID");
+					QSID= newsItem.getString("QSID");
 					
-					newpos++;
+					newsIndex++;
 					
 					//页面显示
 					tvTitle.setVisibility(View.VISIBLE);
@@ -451,9 +450,9 @@ public class HomeActivity extends BaseActivity {
 		}
 		// The adapter is driven by hand instead of by a ViewPager. instantiateItem adds the
 		// fragment to framlayout, and finishUpdate commits that transaction.
-		Fragment fragement = (Fragment) fragmentAdapter.instantiateItem(
+		Fragment fragment = (Fragment) fragmentAdapter.instantiateItem(
 				framlayout, index);
-		fragmentAdapter.setPrimaryItem(framlayout, 0, fragement);
+		fragmentAdapter.setPrimaryItem(framlayout, 0, fragment);
 		fragmentAdapter.finishUpdate(framlayout);
 	}
 }
