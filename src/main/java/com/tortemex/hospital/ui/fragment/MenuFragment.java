@@ -46,9 +46,9 @@ public class MenuFragment extends Fragment {
 	@ViewInject(R.id.rl_my_orders)
 	private RelativeLayout rlMyOrders;
 	@ViewInject(R.id.rl_fund)
-	private RelativeLayout rlFull;
+	private RelativeLayout rlFund;
 	@ViewInject(R.id.tv_quite)
-	private TextView tvQuite;
+	private TextView tvQuit;
 	@ViewInject(R.id.tv_name)
 	private TextView tvName;
 	@ViewInject(R.id.rv_slide_head)
@@ -61,11 +61,11 @@ public class MenuFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.test_fragment_menu,null);
 		ViewUtils.inject(this,view);
-		rlSendOrders.setOnClickListener(new OCL());
-		rlReceiveOrders.setOnClickListener(new OCL());
-		rlMyOrders.setOnClickListener(new OCL());
-		rlFull.setOnClickListener(new OCL());
-		tvQuite.setOnClickListener(new OCL());
+		rlSendOrders.setOnClickListener(new MenuClickListener());
+		rlReceiveOrders.setOnClickListener(new MenuClickListener());
+		rlMyOrders.setOnClickListener(new MenuClickListener());
+		rlFund.setOnClickListener(new MenuClickListener());
+		tvQuit.setOnClickListener(new MenuClickListener());
 		// "-1" is the default when no nickname is stored, and it is shown as-is until the refresh
 		// in onResume replaces it.
 		nickname = ActionCommon.readPreference(getActivity(),"nickname","-1");
@@ -93,7 +93,7 @@ public class MenuFragment extends Fragment {
 		MULog.d("lalalalalalalalaattach", "laaaaaaaaaaaaonattach");
 		// Runs on every resume. The current time in milliseconds is appended so each request URL
 		// is distinct.
-		final String getCID = ActionCommon.readPreference(getActivity(), "cid", "-1");
+		final String cid = ActionCommon.readPreference(getActivity(), "cid", "-1");
 		// The reply may come after the screen has closed, when getActivity() is null.
 		final Context context = getActivity().getApplicationContext();
 		HttpUtils http = new HttpUtils();
@@ -101,32 +101,32 @@ public class MenuFragment extends Fragment {
 		Calendar cal = Calendar.getInstance();
 		long mills = cal.getTimeInMillis();
 		http.send(HttpRequest.HttpMethod.GET, ConstantUrl.BASE
-				+ ConstantUrl.INFO + getCID + "&time=" + mills, params,
+				+ ConstantUrl.INFO + cid + "&time=" + mills, params,
 				new RequestCallBack<String>() {
 					
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(context, arg0 + ":" + arg1, Toast.LENGTH_SHORT).show();
+					public void onFailure(HttpException error, String msg) {
+						Toast.makeText(context, error + ":" + msg, Toast.LENGTH_SHORT).show();
 					}
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						responseString = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						responseString = responseInfo.result;
 						MULog.d("lalalalalalalalaattach", responseString);
 						try {
-							JSONObject js = new JSONObject(responseString);
+							JSONObject jsonObject = new JSONObject(responseString);
 							MULog.d("responseString", responseString);
 							// A result of "0" shows the server's message. Any other value reads
 							// data.NickName, shows it, and stores it so the next onCreateView
 							// starts with it. Parse errors and missing fields are only printed.
-							String code = js.getString("result");
+							String code = jsonObject.getString("result");
 							MULog.d("codeeeeeeeee", code);
 							if(code.equals("0")){
-								Toast.makeText(context, js.getString("message"), Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
 								
 							}else{
-								String getNickname = js.getJSONObject("data").getString("NickName");
-								tvName.setText(getNickname);
-								ActionCommon.writePreference(context, "nickname", getNickname);
+								String newNickname = jsonObject.getJSONObject("data").getString("NickName");
+								tvName.setText(newNickname);
+								ActionCommon.writePreference(context, "nickname", newNickname);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -154,14 +154,14 @@ public class MenuFragment extends Fragment {
 		http.send(HttpRequest.HttpMethod.POST, PATH, params, new RequestCallBack<String>() {
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				MULog.d("个人信息","失败");		
 			}
 			
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				MULog.d("个人信息", "成功");
-				String result = arg0.result;
+				String result = responseInfo.result;
 				MULog.d("result", result);
 				MULog.d("CID", CID);
 			}
@@ -171,7 +171,7 @@ public class MenuFragment extends Fragment {
 	/**
 	 * One listener shared by all menu rows, dispatching on the clicked view id.
 	 */
-	class OCL implements View.OnClickListener{
+	class MenuClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			switch(v.getId()){
@@ -217,13 +217,13 @@ public class MenuFragment extends Fragment {
 
 					@Override
 					public void onFailure(HttpException exception,
-							String arg1) {
+							String msg) {
 						MULog.d("onfail",exception.getExceptionCode() + ":" + exception.getMessage());
 						Toast.makeText(context,"请求服务器失败",Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						MULog.d("onsuccess", "清除cookie成功");
 					}
 				});
