@@ -89,11 +89,9 @@ public class CommonDiseaseFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		new DisplayMetrics();
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int widthPixels = dm.widthPixels;
 		MULog.d("widthhhhhhhh33333", Integer.toString(widthPixels));
-		int heightPixels = dm.heightPixels;
 		// Spacing is chosen by exact pixel width, and any other width gets 0. A negative spacing
 		// makes neighbouring items overlap, for example by 140 at 480 px.
 		if (widthPixels == 480) {

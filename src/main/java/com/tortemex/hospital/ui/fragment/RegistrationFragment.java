@@ -87,7 +87,6 @@ public class RegistrationFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		new DisplayMetrics();
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int widthPixels = dm.widthPixels;
 		MULog.d("widthhhhhhhh11111", Integer.toString(widthPixels));
