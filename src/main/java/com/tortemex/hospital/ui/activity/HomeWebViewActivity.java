@@ -79,18 +79,18 @@ public class HomeWebViewActivity extends BaseActivity {
 	/**
 	 * 设置cookie
 	 * 
-	 * @param cc
+	 * @param context
 	 * @param url
-	 * @param cooStr
+	 * @param cookie
 	 */
-	public void synCookies(Context cc, String url, String cooStr) {
+	public void synCookies(Context context, String url, String cookie) {
 		// 同步cookies
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		// 先要调removeSessionCookie方法一次，以前得到的有过期时间的cookie被清除掉
 		cookieManager.removeSessionCookie();
-		cookieManager.setCookie(url, cooStr);
+		cookieManager.setCookie(url, cookie);
 		// Flushes the in-memory cookie store so the WebView's next requests carry the cookie.
 		CookieSyncManager.getInstance().sync();
 
@@ -102,8 +102,8 @@ public class HomeWebViewActivity extends BaseActivity {
 	UpdateManager mUpdateManager;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mVersion = getAppVersion();
 		setContentView(R.layout.activity_home_webview);
 		ViewUtils.inject(this);

@@ -80,10 +80,10 @@ public class HomeWebViewActivityDetail extends BaseActivity{
 		
 		String QSID = getIntent().getStringExtra("QSID");
 		
-		// pageName must be non-null because getPre calls indexOf on it. If QSID is null, string
+		// pageName must be non-null because getQuerySeparator calls indexOf on it. If QSID is null, string
 		// concatenation gives "QSID=null". Example: "a.html" becomes BASE + "a.html?QSID=…", and
 		// "a.html?x=1" becomes BASE + "a.html?x=1&QSID=…".
-		final String PATH = ConstantUrl.BASE + pageName + getPre(pageName)
+		final String PATH = ConstantUrl.BASE + pageName + getQuerySeparator(pageName)
 				+ "QSID=" + QSID;
 		MULog.d("path", PATH);
 		// If the joined URL ends up with a different scheme or host than BASE, the activity closes
@@ -115,7 +115,7 @@ public class HomeWebViewActivityDetail extends BaseActivity{
 
 
 
-	private String getPre(String url) {
+	private String getQuerySeparator(String url) {
 		return url.indexOf("?") == -1 ? "?" : "&";
 	}
 
