@@ -33,30 +33,30 @@ public class IFNetworkListResponseHandler<T extends IFListData> extends AsyncHtt
 	}
 
 	@Override
-	public void onSuccess(String responce)
+	public void onSuccess(String response)
 	{
 		// 去掉UTF-8的BOM头
-		if (responce.startsWith("\ufeff"))
+		if (response.startsWith("\ufeff"))
 		{
-			responce = responce.substring(1);
+			response = response.substring(1);
 		}
 		try
 		{
-			JSONObject object = new JSONObject(responce);
+			JSONObject object = new JSONObject(response);
 			Log.d(URL, object.toString(4));
 
 			Gson gson = new Gson();
 			T data = gson.fromJson(object.getJSONObject("json").toString(), classOfT);
 			Class dataClass = data.getClass();
-			Field f = dataClass.getField("state");
-			if (((String) f.get(data)).equals("1"))
+			Field stateField = dataClass.getField("state");
+			if (((String) stateField.get(data)).equals("1"))
 			{
 				callBack.onSuccessReply(data.getListItem(), queryCode);
 			}
 			else
 			{
-				Field f2 = dataClass.getField("msg");
-				String msg = (String) f2.get(data);
+				Field msgField = dataClass.getField("msg");
+				String msg = (String) msgField.get(data);
 				callBack.onFailureReply(msg, queryCode);
 				if (msg.contains("请登录") && IFNetworkManager.loginClass != null)
 				{
@@ -73,12 +73,12 @@ public class IFNetworkListResponseHandler<T extends IFListData> extends AsyncHtt
 					if (callBack instanceof Fragment)
 					{
 						MULog.d(MULog.makeLogTag(getClass()), "In---Fragment---SessionTimeout, relogin");
-						Fragment act = (Fragment) callBack;
+						Fragment fragment = (Fragment) callBack;
 						Intent intent = new Intent();
-						intent.setClass(act.getActivity(), IFNetworkManager.loginClass);
+						intent.setClass(fragment.getActivity(), IFNetworkManager.loginClass);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						act.startActivity(intent);
-						act.getActivity().finish();
+						fragment.startActivity(intent);
+						fragment.getActivity().finish();
 					}
 				}
 			}
@@ -86,14 +86,14 @@ public class IFNetworkListResponseHandler<T extends IFListData> extends AsyncHtt
 		catch (JSONException e)
 		{
 			Log.w(URL, "不合法的JSON数据");
-			Log.w(URL, responce);
+			Log.w(URL, response);
 			e.printStackTrace();
 
 			callBack.onFailureReply("暂无数据", queryCode);
 		}
 		catch (Exception e)
 		{
-			Log.w(URL, responce);
+			Log.w(URL, response);
 			e.printStackTrace();
 
 			callBack.onFailureReply("未知错误", queryCode);
