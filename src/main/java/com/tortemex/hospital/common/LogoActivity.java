@@ -54,7 +54,7 @@ public class LogoActivity extends BaseActivity {
 	private String PWD;
 	private String CID;
 	
-	private HttpHandler httphandler; 
+	private HttpHandler httpHandler; 
 	
 	protected Handler handler = new Handler();
 	protected Queue<String> _queueerrinfo = new LinkedList<String>();
@@ -298,7 +298,7 @@ public class LogoActivity extends BaseActivity {
 		tvVersion.setText("正在下载更新包，请耐心等待...");
 
 		HttpUtils http = new HttpUtils();
-		httphandler = http.download(download_url, saveFileName, true, false,new RequestCallBack<File>() {
+		httpHandler = http.download(download_url, saveFileName, true, false,new RequestCallBack<File>() {
 
 			@Override
 			public void onStart() {

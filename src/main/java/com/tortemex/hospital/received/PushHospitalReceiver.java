@@ -55,7 +55,7 @@ public class PushHospitalReceiver extends BroadcastReceiver {
 				MULog.e("个推透传数据","Got Payload:" +data);
 				payloadData.append(data);
 				payloadData.append("\n");
-				Intent mIntent = new Intent(context, PushDemoService.class);
+				Intent serviceIntent = new Intent(context, PushDemoService.class);
 				try {
 					JSONObject dataJson = new JSONObject(data);
 					String cid = dataJson.getString("CID");
@@ -63,10 +63,10 @@ public class PushHospitalReceiver extends BroadcastReceiver {
 					// "content" or "send_time" is missing.
 					ActionCommon.writePreference(context, "cid", cid);
 					String contentMsg =dataJson.getString("content");
-					mIntent.putExtra("contentMsg", contentMsg);
-					mIntent.putExtra("notifyid", notifyId);
+					serviceIntent.putExtra("contentMsg", contentMsg);
+					serviceIntent.putExtra("notifyid", notifyId);
 					String send_time = dataJson.getString("send_time");
-					context.startService(mIntent);
+					context.startService(serviceIntent);
 					// Only reached when all three fields parse. A failed payload starts no service
 					// and leaves the id unchanged.
 					notifyId++;
