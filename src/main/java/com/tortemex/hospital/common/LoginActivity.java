@@ -23,13 +23,13 @@ import java.util.Queue;
 
 public class LoginActivity extends BaseActivity {
 
-	protected Handler handler2 = new Handler();
+	protected Handler errorHandler = new Handler();
 	protected Queue<String> _queueerrinfo = new LinkedList<String>(); 
 
 	protected void ShowErrInfo(String strerrinfo){
 		try{
 		_queueerrinfo.offer(strerrinfo);
-		handler2.postDelayed(runnable_ShowErrinfo,100);
+		errorHandler.postDelayed(runnable_ShowErrinfo,100);
 		}catch(Exception ex){}
 	}	
 	protected Runnable runnable_ShowErrinfo=new Runnable(){

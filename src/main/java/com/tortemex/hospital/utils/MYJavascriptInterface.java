@@ -88,11 +88,11 @@ public class MYJavascriptInterface {
 	                }
 	        }
 	};
-	  protected Handler handler2 = new Handler();
+	  protected Handler errorHandler = new Handler();
 	protected void ShowErrInfo(String strerrinfo){
 		try {
 			_queueerrinfo.offer(strerrinfo);
-			handler2.postDelayed(runnable_ShowErrinfo, 100);
+			errorHandler.postDelayed(runnable_ShowErrinfo, 100);
 		} catch (Exception e) {
 		}
 	}
@@ -482,15 +482,15 @@ public class MYJavascriptInterface {
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							MULog.d("actLogin", "个推请求服务器失败，请重试！");
 
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							MULog.d("actLogin", "个推请求服务器成功");
-							String result = arg0.result;
+							String result = responseInfo.result;
 
 							JSONObject jsondata;
 							try {
@@ -547,15 +547,15 @@ public class MYJavascriptInterface {
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							MULog.d("actLogin", "个推请求服务器失败，请重试！");
 
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							MULog.d("actLogin", "个推请求服务器成功");
-							String result = arg0.result;
+							String result = responseInfo.result;
 
 							JSONObject jsondata;
 							try {

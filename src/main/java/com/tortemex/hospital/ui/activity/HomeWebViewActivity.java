@@ -41,7 +41,7 @@ public class HomeWebViewActivity extends BaseActivity {
 	NotificationCompat.Builder mBuilder; // 通知栏的builder
 
 	// 用于显示错误信息
-	protected Handler handler2 = new Handler();
+	protected Handler errorHandler = new Handler();
 	protected Queue<String> _queueerrinfo = new LinkedList<String>();
 	protected Runnable runnable_ShowErrinfo = new Runnable() {
 		@Override
@@ -71,7 +71,7 @@ public class HomeWebViewActivity extends BaseActivity {
 			_queueerrinfo.offer(strerrinfo);
 			// The 100 ms post shows the toast after this call returns. One run drains everything
 			// queued so far.
-			handler2.postDelayed(runnable_ShowErrinfo, 100);
+			errorHandler.postDelayed(runnable_ShowErrinfo, 100);
 		} catch (Exception ex) {
 		}
 	}

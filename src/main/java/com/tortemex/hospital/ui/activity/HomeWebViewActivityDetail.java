@@ -30,7 +30,7 @@ public class HomeWebViewActivityDetail extends BaseActivity{
 	@ViewInject(R.id.wv)
 	private WebView wv ;
 	UpdateManager mUpdateManager;
-	protected Handler handler2 = new Handler();
+	protected Handler errorHandler = new Handler();
 	protected Queue<String> _queueerrinfo = new LinkedList<String>();
 	/**
 	 * Queues the message and schedules a drain 100 ms later. Each call posts another drain, but
@@ -39,7 +39,7 @@ public class HomeWebViewActivityDetail extends BaseActivity{
 	protected void ShowErrInfo(String strerrinfo) {
 		try {
 			_queueerrinfo.offer(strerrinfo);
-			handler2.postDelayed(runnable_ShowErrinfo, 100);
+			errorHandler.postDelayed(runnable_ShowErrinfo, 100);
 		} catch (Exception e) {
 		}
 	}
